@@ -124,7 +124,7 @@ final class Diagnostics {
             if (queue.length() == 0) break;
             item = queue.getJSONObject(0).toString();
           }
-          var connection = (HttpsURLConnection) ApiConnection.open(new URL("https://203.0.113.10:8443/errors"));
+          var connection = (HttpsURLConnection) ApiConnection.open(new URL(Management.BASE + "/errors"));
           try {
             connection.setConnectTimeout(4000);
             connection.setReadTimeout(4000);

@@ -32,7 +32,7 @@ final class Enrollment {
             // the same one.
             if (!preferences.edit().putString("secret", secret).commit()) throw new IOException();
         }
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://203.0.113.10:8443/enroll").openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(Management.BASE + "/enroll").openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(20000);
         // A redirect is treated as failure, because only HTTP 200 is accepted.

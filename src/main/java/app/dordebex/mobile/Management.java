@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Management {
-    static final String BASE = "https://203.0.113.10:8443";
+    static final String BASE = System.getProperty("dordebex.base", "https://203.0.113.10:8443");
     static final String VERSION = "0.2.19";
     static volatile boolean busy;
     static long last;

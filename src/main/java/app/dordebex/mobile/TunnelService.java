@@ -172,7 +172,7 @@ public class TunnelService extends VpnService {
       if(selectedTun==null)throw new IOException("TUN not registered yet");
       // activeProbe is published so wake() and stopRequested() can close it and unblock the
       // worker.
-      TunnelProbe probe=new TunnelProbe();activeProbe=probe;long latency;try{if(!enabled||stopping)return;latency=probe.check(selectedTun,"https://203.0.113.16:8443/v2/health");}finally{probe.close();activeProbe=null;}
+      TunnelProbe probe=new TunnelProbe();activeProbe=probe;long latency;try{if(!enabled||stopping)return;latency=probe.check(selectedTun,System.getProperty("dordebex.health","https://203.0.113.16:8443/v2/health"));}finally{probe.close();activeProbe=null;}
       if(!enabled||stopping)return;
       // If the network changed during the probe, the result is discarded and the retry is
       // immediate.
