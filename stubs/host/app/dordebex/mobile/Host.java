@@ -6,6 +6,7 @@ package app.dordebex.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.security.Security;
 import java.time.Duration;
@@ -180,6 +184,21 @@ final class Host {
                 return false;
             }
         }
+    }
+
+    /** The button of that label in the view tree, or null. */
+    static View find(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static void press(Activity activity, String label) {
+        find(activity.getWindow().getDecorView(), label).performClick();
     }
 
     static boolean waitState(String state) {

@@ -58,24 +58,13 @@ public class Start {
                 CharSequence[] items = alert.getListView() == null ? null : shadowOf(alert).getItems();
                 for (int i = 0; items != null && i < items.length; i++) {
                     if (label.contentEquals(items[i])) {
-                        shadowOf(alert).clickOnItem(i);
-                        return true;
+                        return alert.getListView().performItemClick(null, i, i);
                     }
                 }
             }
         }
-        View button = find(activity.getWindow().getDecorView(), label);
+        View button = Host.find(activity.getWindow().getDecorView(), label);
         return button != null && button.performClick();
-    }
-
-    private View find(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private void show(MainActivity activity) {
