@@ -4,6 +4,7 @@
 // EngineService for EngineClient, and runs the main looper while the app's threads wait for it.
 package app.dordebex.mobile;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -197,7 +198,9 @@ final class Host {
         return null;
     }
 
+    /** Presses the button of that label once the screen shows it. */
     static void press(Activity activity, String label) {
+        assertTrue(label, pump(() -> find(activity.getWindow().getDecorView(), label) != null, 5_000));
         find(activity.getWindow().getDecorView(), label).performClick();
     }
 
