@@ -1,7 +1,8 @@
 // The start command (see README): launches FreeApplication and MainActivity under Robolectric as
 // the host, with the stub management server, and prints what the main screen shows. The labels in
 // -Dpress (separated by ";") are pressed in order: a button of the open dialog, one of its items,
-// or a button of the main screen; after each, it prints the screen and any dialog or notice shown.
+// or a button of the main screen ("=text" types text into the open dialog's field); after each,
+// it prints the screen and any dialog or notice shown.
 package app.dordebex.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +51,10 @@ public class Start {
         if (dialog != null && dialog.isShowing()) {
             if (dialog instanceof AlertDialog) {
                 AlertDialog alert = (AlertDialog) dialog;
+                if (label.startsWith("=") && shadowOf(alert).getView() instanceof EditText) {
+                    ((EditText) shadowOf(alert).getView()).setText(label.substring(1));
+                    return true;
+                }
                 for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
                     Button button = alert.getButton(which);
                     if (button != null && button.getVisibility() == View.VISIBLE && label.contentEquals(button.getText())) {
