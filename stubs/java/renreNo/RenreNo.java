@@ -41,7 +41,7 @@ public abstract class RenreNo {
         JSONObject call = new JSONObject(request);
         JSONObject payload = call.optJSONObject("payload");
         boolean success = false;
-        if ("runXray".equals(call.optString("method")) && payload != null && dialer != null) {
+        if ("runXray".equals(call.optString("method")) && payload != null) {
             JSONObject config = new JSONObject(payload.optString("xrayJson", "{}"));
             JSONObject env = config.optJSONObject("env");
             if (env != null && env.optString("xray.tun.fd").matches("[0-9]+")) {

@@ -5,52 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreenTest {
-    MainActivity activity;
+public class ScreenTest extends ScreenCase {
 
-    @Before public void setUp() throws Exception {
-        Host.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
-    @After public void tearDown() { Host.stop(); }
 
-    static AlertDialog dialog(String title) {
-        assertTrue(Host.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 10_000));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Presses a dialog's button; its handler runs on the main looper. */
-    static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        Host.pump(() -> true, 0);
-    }
-
-    static String text(View view) {
-        String text = view instanceof TextView ? ((TextView) view).getText() + "\n" : "";
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text += text(((ViewGroup) view).getChildAt(i));
-        return text;
-    }
 
     @Test public void mainScreenShowsStatusAndEveryControl() {
         Host.pump(() -> false, 100);

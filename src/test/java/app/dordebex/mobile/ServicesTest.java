@@ -12,34 +12,13 @@ import java.net.SocketTimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-    MainActivity activity;
+public class ServicesTest extends ScreenCase {
 
-    @Before public void setUp() throws Exception {
-        Host.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
-    @After public void tearDown() { Host.stop(); }
-
-    boolean toast(String text) {
-        return Host.pump(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10_000);
-    }
-
-    static boolean message(String text) {
-        return Host.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && text.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10_000);
-    }
 
     JSONArray queue() throws Exception {
         return new JSONArray(activity.getSharedPreferences("diagnostics", 0).getString("queue", "[]"));
@@ -83,18 +62,18 @@ public class ServicesTest {
     @Test public void statusReportingAsksConsentThenSendsHeartbeatsUntilTurnedOff() throws Exception {
         Enrollment.ensure(activity);
         String token = Management.token(activity);
-        ScreenTest.click(ScreenTest.dialog("Диагностика подключения"), AlertDialog.BUTTON_POSITIVE);
+        click(dialog("Диагностика подключения"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.pump(() -> Host.server.devices.containsKey(token), 10_000));
         assertFalse(Host.server.devices.get(token).has("apps"));
         String id = ManagementServer.publicId(token);
         assertTrue(Host.pump(() -> id.equals(Management.prefs(activity).getString("publicId", "")), 5_000));
         Host.press(activity, "Статистика подключения");
-        ScreenTest.click(ScreenTest.dialog("Статистика подключения"), AlertDialog.BUTTON_POSITIVE);
+        click(dialog("Статистика подключения"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.pump(() -> Host.server.devices.get(token).has("apps"), 10_000));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("Статистика подключения", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         Host.press(activity, "Статистика подключения");
-        ScreenTest.click(ScreenTest.dialog("Статистика подключения"), AlertDialog.BUTTON_NEUTRAL);
+        click(dialog("Статистика подключения"), AlertDialog.BUTTON_NEUTRAL);
         assertTrue(toast("Статистика выключена"));
         Host.server.devices.clear();
         Management.last = 0;
@@ -118,15 +97,15 @@ public class ServicesTest {
         assertTrue(Host.pump(() -> Host.server.reports.size() == 2 && !Management.prefs(activity).contains("support"), 10_000));
         TunnelService.state = "error";
         Management.error(activity, "tun", "permission");
-        ScreenTest.click(ScreenTest.dialog("Не удалось подключиться"), AlertDialog.BUTTON_POSITIVE);
+        click(dialog("Не удалось подключиться"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.pump(() -> Host.server.reports.size() == 3, 10_000));
         assertEquals("tun/permission", Host.server.reports.get(2).getString("stage") + "/" + Host.server.reports.get(2).getString("kind"));
     }
 
     void signIn(String key) {
-        AlertDialog prompt = ScreenTest.dialog("Вход администратора");
+        AlertDialog prompt = dialog("Вход администратора");
         ((EditText) shadowOf(prompt).getView()).setText(key);
-        ScreenTest.click(prompt, AlertDialog.BUTTON_POSITIVE);
+        click(prompt, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test public void adminViewNeedsTheKeyKeepsItEncryptedAndSignsOut() throws Exception {
@@ -138,36 +117,36 @@ public class ServicesTest {
         Host.press(activity, "Администратор");
         signIn("wrong");
         assertTrue(message("Нет доступа к статистике. Проверь ключ администратора и интернет."));
-        ScreenTest.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         signIn("admin-key-1");
-        String devices = ScreenTest.text(shadowOf(ScreenTest.dialog("Устройства онлайн")).getView());
+        String devices = text(shadowOf(dialog("Устройства онлайн")).getView());
         assertTrue(devices, devices.contains(ManagementServer.publicId(Management.token(activity)) + "\nНе в сети"));
         assertTrue(devices, devices.contains("Выбрано приложений: 2\nНазвания не предоставлены"));
         assertEquals("admin-key-1", AdminSecret.get(activity));
         assertFalse(Management.prefs(activity).getString("adminEncrypted", "").contains("admin-key-1"));
         Host.press(activity, "Администратор");
-        AlertDialog view = ScreenTest.dialog("Устройства онлайн");
-        ScreenTest.click(view, AlertDialog.BUTTON_NEUTRAL);
+        AlertDialog view = dialog("Устройства онлайн");
+        click(view, AlertDialog.BUTTON_NEUTRAL);
         assertEquals("", AdminSecret.get(activity));
     }
 
     @Test public void telegramProxyIsFetchedKeptEncryptedAndOpened() throws Exception {
         Enrollment.ensure(activity);
         Host.press(activity, "Telegram MTProxy");
-        shadowOf(ScreenTest.dialog("Telegram MTProxy")).clickOnItem(0);
+        shadowOf(dialog("Telegram MTProxy")).clickOnItem(0);
         assertTrue(message("Ссылка своего или доверенного сервера. Отдельно от VPN; включение подтвердит Telegram."));
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
         String link = ((EditText) shadowOf(editor).getView()).getText().toString();
         String secret = ManagementServer.sha256(("mtproxy:" + Management.token(activity)).getBytes("UTF-8")).substring(0, 32);
         assertEquals("tg://proxy?server=127.0.0.1&port=443&secret=" + secret, link);
         assertFalse(activity.getSharedPreferences("mtproxy", 0).getString("data", "").contains(secret));
-        ScreenTest.click(editor, AlertDialog.BUTTON_POSITIVE);
+        click(editor, AlertDialog.BUTTON_POSITIVE);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + link, open.getAction() + " " + open.getDataString());
         RouteControls.editTelegram(activity);
         editor = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(editor).getView()).setText("tg://proxy?server=127.0.0.1&port=443");
-        ScreenTest.click(editor, AlertDialog.BUTTON_NEUTRAL);
+        click(editor, AlertDialog.BUTTON_NEUTRAL);
         assertTrue(message("Не удалось сохранить. Проверь ссылку и формат secret."));
     }
 }

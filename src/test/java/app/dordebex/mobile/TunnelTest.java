@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -13,24 +12,10 @@ import java.io.IOException;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class TunnelTest {
-    MainActivity activity;
-
-    @Before public void setUp() throws Exception {
-        Host.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After public void tearDown() { Host.stop(); }
+public class TunnelTest extends ScreenCase {
 
     void connect(String message) {
         Host.press(activity, "Подключиться");
@@ -47,7 +32,7 @@ public class TunnelTest {
         assertEquals(Set.of("org.telegram.messenger", "com.google.android.youtube", "app.dordebex.mobile"), ShadowVpnBuilder.allowed);
         assertTrue(Host.pump(() -> TunnelService.down == 25.0 && TunnelService.up == 8.0, 10_000));
         assertTrue(TunnelService.ping >= 0);
-        assertTrue(Host.pump(() -> ScreenTest.text(activity.getWindow().getDecorView()).contains("↓ 25.0 / ↑ 8.0 Мбит/с"), 5_000));
+        assertTrue(Host.pump(() -> text(activity.getWindow().getDecorView()).contains("↓ 25.0 / ↑ 8.0 Мбит/с"), 5_000));
         assertNotNull(Host.find(activity.getWindow().getDecorView(), "Отключиться"));
     }
 
@@ -89,21 +74,31 @@ public class TunnelTest {
         assertTrue(Host.pump(() -> "Подключено · Clearway · Вход 2".equals(TunnelService.message), 30_000));
     }
 
-    @Test public void fixedModeConnectsOnItsRelayAndAPinnedRouteStaysWhenProbesFail() {
+    /** The health check fails from now on, and two probes from the routes dialog fail (enough to switch). */
+    void probesFail() {
+        Host.server.failing.add("/v2/health");
+        for (int probe = 0; probe < 2; probe++) {
+            Host.press(activity, "Маршруты VPN");
+            shadowOf(dialog("Маршруты VPN")).clickOnItem(5);
+            assertTrue(Host.waitState("reconnecting"));
+            Host.pump(() -> false, 1_000);
+        }
+        assertEquals("Жду ответ сети. VPN остаётся включён.", TunnelService.message);
+    }
+
+    @Test public void aFixedModeConnectsOnItsRelayAndStaysThere() {
         activity.getSharedPreferences("routes", 0).edit().putString("mode", "relay").commit();
         connect("Подключено · Clearway · Вход 1");
-        Host.press(activity, "Отключиться");
-        assertTrue(Host.waitState("idle"));
-        activity.getSharedPreferences("routes", 0).edit().putString("mode", "auto").commit();
+        probesFail();
+        assertTrue(TunnelService.currentRelay);
+    }
+
+    @Test public void aPinnedRouteStaysWhenProbesFail() {
         connect("Подключено · прямой канал");
         Host.press(activity, "Маршруты VPN");
-        shadowOf(ScreenTest.dialog("Маршруты VPN")).clickOnItem(4);
-        Host.server.failing.add("/v2/health");
-        Host.press(activity, "Маршруты VPN");
-        shadowOf(ScreenTest.dialog("Маршруты VPN")).clickOnItem(5);
-        assertTrue(Host.waitState("reconnecting"));
-        Host.pump(() -> false, 3_000);
-        assertEquals("Жду ответ сети. VPN остаётся включён.", TunnelService.message);
+        shadowOf(dialog("Маршруты VPN")).clickOnItem(4);
+        assertTrue(message("Маршрут зафиксирован до отключения."));
+        probesFail();
         assertFalse(TunnelService.currentRelay);
     }
 

@@ -13,25 +13,15 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class UpdatesTest {
-    MainActivity activity;
-
-    @Before public void setUp() throws Exception {
-        Host.start();
+public class UpdatesTest extends ScreenCase {
+    @Before public void releases() throws Exception {
         Host.server.releases = Files.createTempDirectory("releases").toFile();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
-
-    @After public void tearDown() { Host.stop(); }
 
     static void release(String version, int size) throws IOException {
         byte[] content = new byte[size];
