@@ -64,7 +64,6 @@ final class Updates {
                     }
                 } else install(c, download(c, release));
             } catch (Exception error) {
-                Diagnostics.record(c, "update", error);
                 if (manual) Diagnostics.notice(c, "Не удалось обновить приложение. Проверь соединение и попробуй позже.");
             } finally {
                 running.set(false);
