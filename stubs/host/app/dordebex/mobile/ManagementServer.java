@@ -106,10 +106,7 @@ final class ManagementServer {
                 else send(exchange, 200, release.toString());
             } else if (!known) send(exchange, 401, "unauthorized");
             else if (path.equals("/v2/me")) {
-                JSONObject me = new JSONObject().put("id", publicId(bearer));
-                if (downlink != null && uplink != null) me.put("speed", new JSONObject()
-                        .put("downlink", Double.parseDouble(downlink)).put("uplink", Double.parseDouble(uplink)));
-                send(exchange, 200, me.toString());
+                send(exchange, 200, new JSONObject().put("id", publicId(bearer)).putOpt("speed", speed()).toString());
             } else if (path.equals("/v2/heartbeat")) {
                 JSONObject status = new JSONObject(body);
                 JSONObject kept = new JSONObject().put("id", publicId(bearer))
@@ -138,13 +135,16 @@ final class ManagementServer {
             boolean up = "connected".equals(device.getString("state"))
                     && System.currentTimeMillis() / 1000.0 - device.getDouble("seen") < 90;
             if (up) online++;
-            JSONObject copy = new JSONObject(device.toString()).put("online", up);
-            if (downlink != null && uplink != null) copy.put("speed", new JSONObject()
-                    .put("downlink", Double.parseDouble(downlink)).put("uplink", Double.parseDouble(uplink)));
-            list.put(copy);
+            list.put(new JSONObject(device.toString()).put("online", up).putOpt("speed", speed()));
         }
         return new JSONObject().put("online", online).put("devices", list)
                 .put("mailConfigured", false).put("reports", new JSONArray(reports));
+    }
+
+    /** The speed figures given at start, in bit/s, or null without them. */
+    private JSONObject speed() throws Exception {
+        if (downlink == null || uplink == null) return null;
+        return new JSONObject().put("downlink", Double.parseDouble(downlink)).put("uplink", Double.parseDouble(uplink));
     }
 
     /** The newest release file in the folder, with its version code, path, SHA-256 and size. */
