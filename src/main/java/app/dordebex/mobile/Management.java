@@ -130,11 +130,12 @@ final class Management {
                         result.getString("id")).apply();
                 // Resend a support report that could not be delivered earlier.
                 String draft = prefs(app).getString("support", "");
-                // The draft is removed only after the send succeeds. If it throws, the draft stays
-                // for the next heartbeat.
+                // The draft is removed only after the send succeeds, and only if it is still this
+                // draft. If it throws, the draft stays for the next heartbeat.
                 if (!draft.isEmpty()) {
                     request("/v2/support", token, new JSONObject(draft));
-                    prefs(app).edit().remove("support").apply();
+                    if (prefs(app).getString("support", "").equals(draft))
+                        prefs(app).edit().remove("support").apply();
                 }
             } catch (Exception ignored) {
             } finally {
@@ -382,16 +383,19 @@ final class Management {
                             .setNegativeButton("Закрыть", null).show();
                 });
             } catch (Exception ignored) {
-                a.runOnUiThread(() -> new AlertDialog.Builder(a)
-                        .setMessage("Нет доступа к статистике. Проверь ключ администратора и интернет.")
-                        .setPositiveButton("Повторить ввод",
-                                (x, y) -> {
-                                    // Any failure, including a network error, discards the stored
-                                    // secret and asks for it again.
-                                    AdminSecret.clear(a);
-                                    admin(a);
-                                })
-                        .setNegativeButton("Закрыть", null).show());
+                a.runOnUiThread(() -> {
+                    if (a.isFinishing()) return;
+                    new AlertDialog.Builder(a)
+                            .setMessage("Нет доступа к статистике. Проверь ключ администратора и интернет.")
+                            .setPositiveButton("Повторить ввод",
+                                    (x, y) -> {
+                                        // Any failure, including a network error, discards the stored
+                                        // secret and asks for it again.
+                                        AdminSecret.clear(a);
+                                        admin(a);
+                                    })
+                            .setNegativeButton("Закрыть", null).show();
+                });
             }
         }, "admin-status").start();
     }

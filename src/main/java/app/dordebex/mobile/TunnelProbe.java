@@ -43,7 +43,7 @@ final class TunnelProbe implements AutoCloseable {
             // Turns on hostname checking, which a raw SSLSocket does not do by itself.
             SSLParameters parameters = tls.getSSLParameters(); parameters.setEndpointIdentificationAlgorithm("HTTPS"); tls.setSSLParameters(parameters);
             tls.setSoTimeout(20_000); tls.startHandshake();
-            tls.getOutputStream().write(("GET " + u.getFile() + " HTTP/1.1\r\nHost: " + u.getAuthority() + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            tls.getOutputStream().write(("GET " + (u.getFile().isEmpty() ? "/" : u.getFile()) + " HTTP/1.1\r\nHost: " + u.getAuthority() + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             InputStream in = tls.getInputStream(); StringBuilder line = new StringBuilder(); int value;
             // Reads only the status line, byte by byte, and gives up past about 257 characters.
             while ((value = in.read()) != -1 && value != '\n') { if (line.length() > 256) throw new IOException("Invalid HTTP response"); line.append((char) value); }

@@ -148,10 +148,10 @@ public class TunnelService extends VpnService {
     engine=true;
   }
   private void maintain(){
-    String stage="profile";
+    String stage="profile";Network active=null;
     try{
       if(!enabled||stopping)return;
-      Network active=physical();
+      active=physical();
       // With no network, it reports waiting and retries in 5 s.
       if(active==null){ping=-1;up=-1;down=-1;status("waiting","Нет сети. VPN включён и ждёт интернет.");nextAttempt=SystemClock.elapsedRealtime()+5000;return;}
       if(ProfileStore.load(this)==null)Enrollment.ensure(this);
@@ -192,8 +192,9 @@ public class TunnelService extends VpnService {
       // Diagnostics are reported once, on the second consecutive failure.
       Log.w("ConnectionLifecycle","Failed stage="+stage,failure);if(state.equals("connected")){}ping=-1;up=-1;down=-1;failures++;if(failures==2){Diagnostics.record(this,stage,failure);Management.error(this,"connect","network");}
       if(physical()==null)status("waiting","Нет сети. Жду интернет автоматически.");else status("reconnecting","Жду ответ сети. VPN остаётся включён.");
-      // On an unchanged network it backs off by the failure count; otherwise it retries at once.
-      nextAttempt=Objects.equals(engineNetwork,physical())?SystemClock.elapsedRealtime()+ConnectionPolicy.retryDelay(failures):0;
+      // On a network unchanged since this attempt began it backs off by the failure count;
+      // otherwise it retries at once.
+      nextAttempt=Objects.equals(active,physical())?SystemClock.elapsedRealtime()+ConnectionPolicy.retryDelay(failures):0;
       // Route switching happens only when unlocked. stopCore() keeps the TUN, and the next route
       // is tried after 1 s.
       if(!routeLocked&&RoutePolicy.shouldSwitch(physical()!=null,connectedBefore,failures,SystemClock.elapsedRealtime()-lastSwitch)){routeIndex=RoutePolicy.next(routeIndex);currentRelay=routeIndex!=0;lastSwitch=SystemClock.elapsedRealtime();failures=0;connectedBefore=false;stopCore();status("reconnecting","Проверяю "+RoutePolicy.label(routeIndex)+". VPN остаётся включён.");nextAttempt=SystemClock.elapsedRealtime()+1000;}

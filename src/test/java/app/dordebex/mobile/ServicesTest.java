@@ -108,7 +108,7 @@ public class ServicesTest extends ScreenCase {
         click(prompt, AlertDialog.BUTTON_POSITIVE);
     }
 
-    @Test public void adminViewNeedsTheKeyKeepsItEncryptedAndSignsOut() throws Exception {
+    @Test public void adminViewNeedsTheKeyKeepsItEncryptedSignsOutAndSparesAClosedScreen() throws Exception {
         Host.server.admin = "admin-key-1";
         Enrollment.ensure(activity);
         Management.prefs(activity).edit().putBoolean("telemetryConsent", true).commit();
@@ -128,6 +128,12 @@ public class ServicesTest extends ScreenCase {
         AlertDialog view = dialog("Устройства онлайн");
         click(view, AlertDialog.BUTTON_NEUTRAL);
         assertEquals("", AdminSecret.get(activity));
+        activity.finish();
+        Host.pump(() -> false, 1_000);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        Management.loadAdmin(activity, "wrong", false);
+        Host.pump(() -> false, 2_000);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test public void telegramProxyIsFetchedKeptEncryptedAndOpened() throws Exception {
