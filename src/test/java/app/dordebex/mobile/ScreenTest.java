@@ -15,10 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScreenTest extends ScreenCase {
-
-
-
-
     @Test public void mainScreenShowsStatusAndEveryControl() {
         Host.pump(() -> false, 100);
         assertTrue(text(activity.getWindow().getDecorView()).contains("Не подключено"));

@@ -17,9 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ServicesTest extends ScreenCase {
-
-
-
     JSONArray queue() throws Exception {
         return new JSONArray(activity.getSharedPreferences("diagnostics", 0).getString("queue", "[]"));
     }
@@ -124,16 +121,16 @@ public class ServicesTest extends ScreenCase {
         assertTrue(devices, devices.contains("Выбрано приложений: 2\nНазвания не предоставлены"));
         assertEquals("admin-key-1", AdminSecret.get(activity));
         assertFalse(Management.prefs(activity).getString("adminEncrypted", "").contains("admin-key-1"));
+        AlertDialog signedIn = ShadowAlertDialog.getLatestAlertDialog();
         Host.press(activity, "Администратор");
+        assertTrue(Host.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != signedIn, 10_000));
         AlertDialog view = dialog("Устройства онлайн");
         click(view, AlertDialog.BUTTON_NEUTRAL);
         assertEquals("", AdminSecret.get(activity));
         activity.finish();
-        Host.pump(() -> false, 1_000);
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         Management.loadAdmin(activity, "wrong", false);
         Host.pump(() -> false, 2_000);
-        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(view, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test public void telegramProxyIsFetchedKeptEncryptedAndOpened() throws Exception {
