@@ -33,7 +33,7 @@ final class Diagnostics {
    * Sending is on by default until the user turns it off.
    */
   static boolean enabled(Context ctx) {
-    return ctx.getSharedPreferences("diagnostics", 0).getBoolean("enabled", true);
+    return ctx.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).getBoolean("enabled", true);
   }
 
   /**
@@ -53,9 +53,9 @@ final class Diagnostics {
               : ex instanceof IOException ? "io" : "internal";
       var item = new JSONObject()
               .put("id", UUID.randomUUID().toString()).put("platform", "android")
-              .put("version", "0.2.19").put("stage", stage).put("kind", kind)
+              .put("version", Management.VERSION).put("stage", stage).put("kind", kind)
               .put("os", Build.VERSION.SDK_INT).put("occurred", System.currentTimeMillis());
-      var prefs = ctx.getSharedPreferences("diagnostics", 0);
+      var prefs = ctx.getSharedPreferences("diagnostics", Context.MODE_PRIVATE);
       var saved = new JSONArray(prefs.getString("queue", "[]"));
       var next = new JSONArray();
       // Keep only the newest 31 saved entries so the queue holds at most 32.
@@ -94,7 +94,7 @@ final class Diagnostics {
     // a minute.
     if (!manual && System.currentTimeMillis() - lastAttempt < 60_000) return;
     try {
-      if (new JSONArray(app.getSharedPreferences("diagnostics", 0).getString("queue", "[]"))
+      if (new JSONArray(app.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).getString("queue", "[]"))
               .length() == 0) {
         if (manual) notice(app, "Новых ошибок нет — журнал пуст или уже отправлен.");
         lastAttempt = System.currentTimeMillis();
@@ -120,7 +120,7 @@ final class Diagnostics {
           // not blocked during the upload.
           synchronized (Diagnostics.class) {
             if (!enabled(app)) break;
-            var queue = new JSONArray(app.getSharedPreferences("diagnostics", 0).getString("queue", "[]"));
+            var queue = new JSONArray(app.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).getString("queue", "[]"));
             if (queue.length() == 0) break;
             item = queue.getJSONObject(0).toString();
           }
@@ -145,7 +145,7 @@ final class Diagnostics {
               // Removal is by id rather than position, because record() may have trimmed or
               // appended entries during the request.
               synchronized (Diagnostics.class) {
-                var prefs = app.getSharedPreferences("diagnostics", 0);
+                var prefs = app.getSharedPreferences("diagnostics", Context.MODE_PRIVATE);
                 var queue = new JSONArray(prefs.getString("queue", "[]"));
                 var next = new JSONArray();
                 var sentId = new JSONObject(item).getString("id");
@@ -198,7 +198,7 @@ final class Diagnostics {
               // Toggling either way also empties the queue, so entries recorded before the change
               // are never sent.
               var enabled = !enabled(a);
-              a.getSharedPreferences("diagnostics", 0).edit().putBoolean("enabled", enabled)
+              a.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled)
                       .putString("queue", "[]").commit();
             })
             .setNegativeButton("Закрыть", null)

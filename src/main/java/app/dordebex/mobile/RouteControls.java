@@ -2,6 +2,7 @@ package app.dordebex.mobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -21,7 +22,7 @@ final class RouteControls {
                 if (TunnelService.enabled || "disconnecting".equals(TunnelService.state)) { notice(activity, "Сначала отключи VPN, затем выбери маршрут."); return; }
                 // Index i maps items 0–3 to stored modes. This order must match the item list and
                 // the strings RoutePolicy.initial reads.
-                activity.getSharedPreferences("routes", 0).edit().putString("mode",new String[]{"auto","main","relay","relay2"}[i]).apply();
+                activity.getSharedPreferences("routes", Context.MODE_PRIVATE).edit().putString("mode",new String[]{"auto","main","relay","relay2"}[i]).apply();
                 notice(activity,"Режим сохранён. Нажми «Подключиться».");
             }).setNegativeButton("Закрыть", null).show();
     }
@@ -54,7 +55,7 @@ final class RouteControls {
                 javax.crypto.Cipher c=javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");c.init(javax.crypto.Cipher.ENCRYPT_MODE,ProfileStore.key());
                 // commit() is synchronous, so the value is written before editTelegram reads it on
                 // the UI thread. Each encryption takes a fresh IV, stored beside the ciphertext.
-                activity.getSharedPreferences("mtproxy",0).edit().putString("iv",Base64.encodeToString(c.getIV(),Base64.NO_WRAP)).putString("data",Base64.encodeToString(c.doFinal(link.getBytes("UTF-8")),Base64.NO_WRAP)).commit();
+                activity.getSharedPreferences("mtproxy",Context.MODE_PRIVATE).edit().putString("iv",Base64.encodeToString(c.getIV(),Base64.NO_WRAP)).putString("data",Base64.encodeToString(c.doFinal(link.getBytes("UTF-8")),Base64.NO_WRAP)).commit();
                 // Skip the UI step if the activity is closing or gone.
                 activity.runOnUiThread(()->{if(!activity.isFinishing()&&!activity.isDestroyed())editTelegram(activity);});
                 }catch(Exception e){activity.runOnUiThread(()->{if(!activity.isFinishing()&&!activity.isDestroyed())notice(activity,"Не удалось получить профиль. Сначала настрой личный VPN-доступ и проверь соединение с сервером.");});}},"mtproxy-profile").start();
@@ -64,11 +65,11 @@ final class RouteControls {
     static void editTelegram(Activity activity) {
         // Password input keeps the secret hidden on screen.
         EditText input=new EditText(activity);input.setSingleLine(true);input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);input.setHint("tg://proxy?server=…");
-        // Mode 2 is DECRYPT_MODE with a 128-bit GCM tag. Any decryption or decoding failure just
-        // leaves the field empty.
-        try{SharedPreferences p=activity.getSharedPreferences("mtproxy",0);if(p.contains("data")){javax.crypto.Cipher c=javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");c.init(2,ProfileStore.key(),new javax.crypto.spec.GCMParameterSpec(128,Base64.decode(p.getString("iv",""),Base64.NO_WRAP)));input.setText(new String(c.doFinal(Base64.decode(p.getString("data",""),Base64.NO_WRAP)),"UTF-8"));}}catch(Exception ignored){}
+        // Decrypts with a 128-bit GCM tag. Any decryption or decoding failure just leaves the field
+        // empty.
+        try{SharedPreferences p=activity.getSharedPreferences("mtproxy",Context.MODE_PRIVATE);if(p.contains("data")){javax.crypto.Cipher c=javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");c.init(javax.crypto.Cipher.DECRYPT_MODE,ProfileStore.key(),new javax.crypto.spec.GCMParameterSpec(128,Base64.decode(p.getString("iv",""),Base64.NO_WRAP)));input.setText(new String(c.doFinal(Base64.decode(p.getString("data",""),Base64.NO_WRAP)),"UTF-8"));}}catch(Exception ignored){}
         new AlertDialog.Builder(activity).setTitle("Telegram MTProxy").setMessage("Ссылка своего или доверенного сервера. Отдельно от VPN; включение подтвердит Telegram.").setView(input)
             .setPositiveButton("Открыть Telegram",(d,i)->{try{String l=normalize(input.getText().toString());activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(l)));}catch(Exception e){notice(activity,"Проверь ссылку и установку Telegram.");}})
-            .setNeutralButton("Сохранить",(d,i)->{try{String l=normalize(input.getText().toString());javax.crypto.Cipher c=javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");c.init(javax.crypto.Cipher.ENCRYPT_MODE,ProfileStore.key());activity.getSharedPreferences("mtproxy",0).edit().putString("iv",Base64.encodeToString(c.getIV(),Base64.NO_WRAP)).putString("data",Base64.encodeToString(c.doFinal(l.getBytes("UTF-8")),Base64.NO_WRAP)).apply();notice(activity,"Сохранено с шифрованием Android Keystore.");}catch(Exception e){notice(activity,"Не удалось сохранить. Проверь ссылку и формат secret.");}}).setNegativeButton("Закрыть",null).show();
+            .setNeutralButton("Сохранить",(d,i)->{try{String l=normalize(input.getText().toString());javax.crypto.Cipher c=javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");c.init(javax.crypto.Cipher.ENCRYPT_MODE,ProfileStore.key());activity.getSharedPreferences("mtproxy",Context.MODE_PRIVATE).edit().putString("iv",Base64.encodeToString(c.getIV(),Base64.NO_WRAP)).putString("data",Base64.encodeToString(c.doFinal(l.getBytes("UTF-8")),Base64.NO_WRAP)).apply();notice(activity,"Сохранено с шифрованием Android Keystore.");}catch(Exception e){notice(activity,"Не удалось сохранить. Проверь ссылку и формат secret.");}}).setNegativeButton("Закрыть",null).show();
     }
 }
