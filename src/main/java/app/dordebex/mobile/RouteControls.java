@@ -39,11 +39,11 @@ final class RouteControls {
         for(String n:new String[]{"server","port","secret"})if(u.getQueryParameters(n).size()!=1)throw new Exception();
         // parseInt throws on a missing or non-numeric port, and callers treat that as an invalid
         // link.
-        String s=u.getQueryParameter("server"),p=u.getQueryParameter("secret");int port=Integer.parseInt(u.getQueryParameter("port"));
+        String server=u.getQueryParameter("server"),secret=u.getQueryParameter("secret");int port=Integer.parseInt(u.getQueryParameter("port"));
         // A secret is 32 hex digits, "dd" plus 32, or "ee" plus 34–510. The even-length check
         // rejects an odd digit count in the "ee" form.
-        if(s==null||!s.matches("[a-zA-Z0-9.-]{1,253}")||port<1||port>65535||p==null||!p.matches("(?:[a-fA-F0-9]{32}|dd[a-fA-F0-9]{32}|ee[a-fA-F0-9]{34,510})")||p.length()%2!=0)throw new Exception();
-        return new Uri.Builder().scheme("tg").authority("proxy").appendQueryParameter("server",s).appendQueryParameter("port",String.valueOf(port)).appendQueryParameter("secret",p).build().toString();
+        if(server==null||!server.matches("[a-zA-Z0-9.-]{1,253}")||port<1||port>65535||secret==null||!secret.matches("(?:[a-fA-F0-9]{32}|dd[a-fA-F0-9]{32}|ee[a-fA-F0-9]{34,510})")||secret.length()%2!=0)throw new Exception();
+        return new Uri.Builder().scheme("tg").authority("proxy").appendQueryParameter("server",server).appendQueryParameter("port",String.valueOf(port)).appendQueryParameter("secret",secret).build().toString();
     }
 
     static void telegram(Activity activity) {
@@ -69,7 +69,7 @@ final class RouteControls {
         // empty.
         try{SharedPreferences p=activity.getSharedPreferences("mtproxy",Context.MODE_PRIVATE);if(p.contains("data")){javax.crypto.Cipher c=javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");c.init(javax.crypto.Cipher.DECRYPT_MODE,ProfileStore.key(),new javax.crypto.spec.GCMParameterSpec(128,Base64.decode(p.getString("iv",""),Base64.NO_WRAP)));input.setText(new String(c.doFinal(Base64.decode(p.getString("data",""),Base64.NO_WRAP)),"UTF-8"));}}catch(Exception ignored){}
         new AlertDialog.Builder(activity).setTitle("Telegram MTProxy").setMessage("Ссылка своего или доверенного сервера. Отдельно от VPN; включение подтвердит Telegram.").setView(input)
-            .setPositiveButton("Открыть Telegram",(d,i)->{try{String l=normalize(input.getText().toString());activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(l)));}catch(Exception e){notice(activity,"Проверь ссылку и установку Telegram.");}})
-            .setNeutralButton("Сохранить",(d,i)->{try{String l=normalize(input.getText().toString());javax.crypto.Cipher c=javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");c.init(javax.crypto.Cipher.ENCRYPT_MODE,ProfileStore.key());activity.getSharedPreferences("mtproxy",Context.MODE_PRIVATE).edit().putString("iv",Base64.encodeToString(c.getIV(),Base64.NO_WRAP)).putString("data",Base64.encodeToString(c.doFinal(l.getBytes("UTF-8")),Base64.NO_WRAP)).apply();notice(activity,"Сохранено с шифрованием Android Keystore.");}catch(Exception e){notice(activity,"Не удалось сохранить. Проверь ссылку и формат secret.");}}).setNegativeButton("Закрыть",null).show();
+            .setPositiveButton("Открыть Telegram",(d,i)->{try{String link=normalize(input.getText().toString());activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(link)));}catch(Exception e){notice(activity,"Проверь ссылку и установку Telegram.");}})
+            .setNeutralButton("Сохранить",(d,i)->{try{String link=normalize(input.getText().toString());javax.crypto.Cipher c=javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");c.init(javax.crypto.Cipher.ENCRYPT_MODE,ProfileStore.key());activity.getSharedPreferences("mtproxy",Context.MODE_PRIVATE).edit().putString("iv",Base64.encodeToString(c.getIV(),Base64.NO_WRAP)).putString("data",Base64.encodeToString(c.doFinal(link.getBytes("UTF-8")),Base64.NO_WRAP)).apply();notice(activity,"Сохранено с шифрованием Android Keystore.");}catch(Exception e){notice(activity,"Не удалось сохранить. Проверь ссылку и формат secret.");}}).setNegativeButton("Закрыть",null).show();
     }
 }

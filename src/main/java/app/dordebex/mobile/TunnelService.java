@@ -130,16 +130,16 @@ public class TunnelService extends VpnService {
     if(linkProperties!=null){for(InetAddress a:linkProperties.getDnsServers()) if(a instanceof Inet4Address){nativeDns=a.getHostAddress()+":53";break;}}
     // The TUN is reused across engine restarts; only closeEngine() drops it.
     if(tun==null){
-      Builder statusCheckTun=new Builder().setSession("Secure connection Game").setMtu(1400)
+      Builder tunBuilder=new Builder().setSession("Secure connection Game").setMtu(1400)
         .addAddress("10.17.0.2",30).addAddress("fd17:17::2",126)
         .addRoute("0.0.0.0",0).addRoute("::",0).addDnsServer("1.1.1.1").setMetered(false);
       // Only installed apps are counted. If none of the chosen apps exists, this fails as a
       // permission error.
-      int allowed=0;for(String packageName:AppSelection.selected(this)){try{statusCheckTun.addAllowedApplication(packageName);allowed++;}catch(PackageManager.NameNotFoundException ignored){}}
-      try{statusCheckTun.addAllowedApplication("app.dordebex.networktest");}catch(PackageManager.NameNotFoundException ignored){}
-      statusCheckTun.addAllowedApplication(getPackageName());
+      int allowed=0;for(String packageName:AppSelection.selected(this)){try{tunBuilder.addAllowedApplication(packageName);allowed++;}catch(PackageManager.NameNotFoundException ignored){}}
+      try{tunBuilder.addAllowedApplication("app.dordebex.networktest");}catch(PackageManager.NameNotFoundException ignored){}
+      tunBuilder.addAllowedApplication(getPackageName());
       if(allowed==0)throw new SecurityException("No selected applications");
-      tun=statusCheckTun.establish();
+      tun=tunBuilder.establish();
       if(tun==null)throw new SecurityException("VPN permission missing");
     }
     core=new EngineClient(this);

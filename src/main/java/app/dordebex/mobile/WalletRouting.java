@@ -46,9 +46,9 @@ final class WalletRouting {
      * Puts the six full-domain rules first and the wallet-direct rule last. Xray takes the first
      * matching rule, so these exact hosts win over the broader domain: match.
      */
-    static JSONObject apply(JSONObject config, boolean placeholderDnsCessation) throws JSONException {
+    static JSONObject apply(JSONObject config, boolean localDns) throws JSONException {
         apply(config);
-        if (!placeholderDnsCessation) {
+        if (!localDns) {
             return config;
         }
 
