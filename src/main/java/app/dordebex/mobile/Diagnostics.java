@@ -197,8 +197,7 @@ final class Diagnostics {
             .setPositiveButton(enabled(a) ? "Выключить отправку" : "Включить отправку", (d, n) -> {
               // Toggling either way also empties the queue, so entries recorded before the change
               // are never sent.
-              var enabled = !enabled(a);
-              a.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled)
+              a.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).edit().putBoolean("enabled", !enabled(a))
                       .putString("queue", "[]").commit();
             })
             .setNegativeButton("Закрыть", null)

@@ -168,7 +168,7 @@ public class TunnelService extends VpnService {
       stage="probe";
       // The VPN network may not be visible yet right after establish(); throwing here schedules a
       // retry.
-      Network selectedTun=null;Network[] all=cm.getAllNetworks();for(Network candidate:all){NetworkCapabilities capabilities=cm.getNetworkCapabilities(candidate);if(capabilities!=null&&capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)){selectedTun=candidate;break;}}
+      Network selectedTun=null;for(Network candidate:cm.getAllNetworks()){NetworkCapabilities capabilities=cm.getNetworkCapabilities(candidate);if(capabilities!=null&&capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)){selectedTun=candidate;break;}}
       if(selectedTun==null)throw new IOException("TUN not registered yet");
       // activeProbe is published so wake() and stopRequested() can close it and unblock the
       // worker.
@@ -190,7 +190,7 @@ public class TunnelService extends VpnService {
     }catch(Throwable failure){
       if(!enabled||stopping)return;
       // Diagnostics are reported once, on the second consecutive failure.
-      Log.w("ConnectionLifecycle","Failed stage="+stage,failure);if(state.equals("connected")){}ping=-1;up=-1;down=-1;failures++;if(failures==2){Diagnostics.record(this,stage,failure);Management.error(this,"connect","network");}
+      Log.w("ConnectionLifecycle","Failed stage="+stage,failure);ping=-1;up=-1;down=-1;failures++;if(failures==2){Diagnostics.record(this,stage,failure);Management.error(this,"connect","network");}
       if(physical()==null)status("waiting","Нет сети. Жду интернет автоматически.");else status("reconnecting","Жду ответ сети. VPN остаётся включён.");
       // On a network unchanged since this attempt began it backs off by the failure count;
       // otherwise it retries at once.
